@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+
+import java.util.Locale;
 
 /**
  * Launches the installer first and builds its own screen only once the installer returns.
@@ -26,17 +29,34 @@ public class SvoxPreview extends Activity
 	private static final String TTS_EXTENDED_SETTINGS = "com.google.tts.ConfigurationManager";
 	private static final String FROYO_SETTINGS_CLASS_NAME = "com.android.settings";
 	private static final String FROYO_SETTINGS_TTS = "com.android.settings.TextToSpeechSettings";
+	private static final String SPEAK_SAMPLE = "Jó napot kívánok! Ez egy magyar női hang.";
 
 	private Button m_speakbutton;
 	private Button m_settingsbutton;
 
 	private Button m_downloadbutton;
 	private TextView m_longdesc;
+	private TextToSpeech m_tts;
 
 	View.OnClickListener playBtnListener = new View.OnClickListener()
 	{
 		public void onClick(View v)
 		{
+			if(m_tts == null)
+			{
+				m_tts = new TextToSpeech(SvoxPreview.this, new TextToSpeech.OnInitListener()
+				{
+					public void onInit(int status)
+					{
+						m_tts.setLanguage(new Locale("hu", "HU"));
+						m_tts.speak(SPEAK_SAMPLE, TextToSpeech.QUEUE_FLUSH, null);
+					}
+				});
+			}
+			else
+			{
+				m_tts.speak(SPEAK_SAMPLE, TextToSpeech.QUEUE_FLUSH, null);
+			}
 		}
 
 	};
@@ -98,6 +118,16 @@ public class SvoxPreview extends Activity
 			e.printStackTrace();
 		}
 		
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		if(m_tts != null)
+		{
+			m_tts.shutdown();
+		}
+		super.onDestroy();
 	}
 	
     @Override
