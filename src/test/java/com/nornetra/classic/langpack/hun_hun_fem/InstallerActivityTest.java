@@ -112,11 +112,7 @@ public class InstallerActivityTest
 
 	private InstallerActivity install() throws Exception
 	{
-		SvoxPreview preview = Launch.openPreview();
-		Intent asked = shadowOf(preview).getNextStartedActivityForResult().intent;
-		InstallerActivity installer = Robolectric.buildActivity(InstallerActivity.class, asked).setup().get();
-		Launch.answerEngine(installer, root);
-		return installer;
+		return Launch.install(Launch.openPreview(), root);
 	}
 
 	private void assertInstalled() throws Exception

@@ -33,10 +33,8 @@ public class Launch
 	{
 		String root = new File(System.getProperty("dataRoot", "target/voice-data")).getAbsolutePath() + "/";
 		SvoxPreview preview = openPreview();
-		Intent asked = shadowOf(preview).getNextStartedActivityForResult().intent;
-		InstallerActivity installer = Robolectric.buildActivity(InstallerActivity.class, asked).setup().get();
-		answerEngine(installer, root);
-		shadowOf(preview).receiveResult(asked, shadowOf(installer).getResultCode(), shadowOf(installer).getResultIntent());
+		InstallerActivity installer = install(preview, root);
+		shadowOf(preview).receiveResult(installer.getIntent(), shadowOf(installer).getResultCode(), shadowOf(installer).getResultIntent());
 		try(var files = Files.walk(Path.of(root)))
 		{
 			files.filter(Files::isRegularFile).forEach(f -> System.out.println(f + " " + f.toFile().length() + " bytes"));
@@ -54,6 +52,15 @@ public class Launch
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(
 				new ComponentName("com.nornetra.classic", "com.nornetra.classic.CheckVoiceData"));
 		return Robolectric.buildActivity(SvoxPreview.class).setup().get();
+	}
+
+	/** Starts the installer with the intent that the preview asked for, and plays the engine for it. */
+	static InstallerActivity install(SvoxPreview preview, String root) throws InterruptedException
+	{
+		Intent asked = shadowOf(preview).getNextStartedActivityForResult().intent;
+		InstallerActivity installer = Robolectric.buildActivity(InstallerActivity.class, asked).setup().get();
+		answerEngine(installer, root);
+		return installer;
 	}
 
 	/** Answers the installer's request for the data root, then waits for its end or its retry screen. */
