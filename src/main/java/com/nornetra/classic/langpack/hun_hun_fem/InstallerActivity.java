@@ -165,7 +165,12 @@ public class InstallerActivity extends Activity
 		if(requestCode == DATA_ROOT_DIRECTORY_REQUEST_CODE)
 		{
 			// Entry names are appended to this string with no separator, so it is expected to end
-			// with one.
+			// with one. Without a result intent (the user backed out) there is no root to install to.
+			if(data == null)
+			{
+				finish();
+				return;
+			}
 			rootDirectory = data.getStringExtra("dataRoot");
 			try
 			{
@@ -255,9 +260,8 @@ public class InstallerActivity extends Activity
 	private boolean checkLangPackIsInstalled(InputStream stream)
 	{
 		boolean result = true;
-		try
+		try(ZipInputStream zis = new ZipInputStream(stream))
 		{
-			ZipInputStream zis = new ZipInputStream(stream);
 			ZipEntry entry = zis.getNextEntry();
 			while(entry != null)
 			{
@@ -304,9 +308,8 @@ public class InstallerActivity extends Activity
 	{
 		byte[] buf = new byte[16384];
 
-		try
+		try(ZipInputStream zis = new ZipInputStream(stream))
 		{		
-			ZipInputStream zis = new ZipInputStream(stream);
 			ZipEntry entry = zis.getNextEntry();
 			while(entry != null)
 			{
@@ -324,17 +327,18 @@ public class InstallerActivity extends Activity
 					// An existing file is truncated by the stream below, so reinstalling
 					// overwrites it.
 					outputFile.createNewFile();
-					FileOutputStream out = new FileOutputStream(outputFile);
-					while(true)
+					try(FileOutputStream out = new FileOutputStream(outputFile))
 					{
-						int numread = zis.read(buf);
-						if(numread <= 0)
+						while(true)
 						{
-							break;
+							int numread = zis.read(buf);
+							if(numread <= 0)
+							{
+								break;
+							}
+							out.write(buf, 0, numread);
 						}
-						out.write(buf, 0, numread);
 					}
-					out.close();
 				}
 				else
 				{

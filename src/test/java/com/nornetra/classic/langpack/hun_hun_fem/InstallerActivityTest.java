@@ -49,6 +49,10 @@ public class InstallerActivityTest
 		assertTrue(installer.isFinishing());
 		assertInstalled();
 		assertEquals(List.of(0), dataInstalled());
+
+		InstallerActivity canceled = Robolectric.buildActivity(InstallerActivity.class).setup().get();
+		shadowOf(canceled).receiveResult(shadowOf(canceled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(canceled.isFinishing());
 	}
 
 	@Test
