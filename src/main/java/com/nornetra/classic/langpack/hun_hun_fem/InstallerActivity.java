@@ -28,7 +28,7 @@ public class InstallerActivity extends Activity
 	private static final int INSTALL_CLASSIC_REQUEST_CODE = 217;
 	private static final int DATA_ROOT_DIRECTORY_REQUEST_CODE = 216;
 	private static final String CLASSIC_CHECKVOICEDATA = "com.nornetra.classic.CheckVoiceData";
-	private static final String CLASSIC_CLASS_NAME = "com.nornetra.classic";
+	private static final String CLASSIC_PACKAGE_NAME = "com.nornetra.classic";
 	private static final String CLASSIC_MARKET_URI = "market://search?q=pname:com.nornetra.classic";
 	
 	/**
@@ -135,7 +135,7 @@ public class InstallerActivity extends Activity
         // The engine's CheckVoiceData activity supplies the data root. If it does not resolve, the
         // engine is absent and the user is offered the market instead.
         Intent getRootDirectoryIntent = new Intent();
-        getRootDirectoryIntent.setClassName(CLASSIC_CLASS_NAME, CLASSIC_CHECKVOICEDATA);
+        getRootDirectoryIntent.setClassName(CLASSIC_PACKAGE_NAME, CLASSIC_CHECKVOICEDATA);
         if(isIntentAvailable(this, getRootDirectoryIntent))
         {
         	startActivityForResult(getRootDirectoryIntent, DATA_ROOT_DIRECTORY_REQUEST_CODE);
@@ -203,7 +203,7 @@ public class InstallerActivity extends Activity
 			// The result code is not used. Whether the engine now exists is decided by resolving
 			// its activity again.
 			Intent getRootDirectoryIntent = new Intent();
-	        getRootDirectoryIntent.setClassName(CLASSIC_CLASS_NAME, CLASSIC_CHECKVOICEDATA);
+	        getRootDirectoryIntent.setClassName(CLASSIC_PACKAGE_NAME, CLASSIC_CHECKVOICEDATA);
 	        if(isIntentAvailable(this, getRootDirectoryIntent))
 	        {
 	        	startActivityForResult(getRootDirectoryIntent, DATA_ROOT_DIRECTORY_REQUEST_CODE);

@@ -21,13 +21,13 @@ public class SvoxPreview extends Activity
 
 	private static final int INSTALL_LANGPACK_REQUEST_CODE = 201;
 	private static final int INSTALL_TTSEXTENDED_REQUEST_CODE = 202;
-	private static final String CLASS_NAME = "com.nornetra.classic.langpack.hun_hun_fem";
+	private static final String PACKAGE_NAME = "com.nornetra.classic.langpack.hun_hun_fem";
 	private static final String ACTIVITY_NAME = "com.nornetra.classic.langpack.hun_hun_fem.InstallerActivity";
 	
 	private static final String TTS_EXTENDED_MARKET_URI = "market://search?q=pname:com.google.tts";
-	private static final String TTS_EXTENDED_CLASS_NAME = "com.google.tts";
+	private static final String TTS_EXTENDED_PACKAGE_NAME = "com.google.tts";
 	private static final String TTS_EXTENDED_SETTINGS = "com.google.tts.ConfigurationManager";
-	private static final String FROYO_SETTINGS_CLASS_NAME = "com.android.settings";
+	private static final String FROYO_SETTINGS_PACKAGE_NAME = "com.android.settings";
 	private static final String FROYO_SETTINGS_TTS = "com.android.settings.TextToSpeechSettings";
 	private static final String SPEAK_SAMPLE = "Jó napot kívánok! Ez egy magyar női hang.";
 
@@ -82,11 +82,11 @@ public class SvoxPreview extends Activity
 			// the system settings provide it.
 			if(android.os.Build.VERSION.SDK_INT < 8)
 			{
-				ttsExtendedfIntent.setClassName(TTS_EXTENDED_CLASS_NAME, TTS_EXTENDED_SETTINGS);
+				ttsExtendedfIntent.setClassName(TTS_EXTENDED_PACKAGE_NAME, TTS_EXTENDED_SETTINGS);
 			}
 			else
 			{
-				ttsExtendedfIntent.setClassName(FROYO_SETTINGS_CLASS_NAME, FROYO_SETTINGS_TTS);
+				ttsExtendedfIntent.setClassName(FROYO_SETTINGS_PACKAGE_NAME, FROYO_SETTINGS_TTS);
 			}
 			
 			try
@@ -107,7 +107,7 @@ public class SvoxPreview extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		Intent intent = new Intent();
-		intent.setClassName(CLASS_NAME, ACTIVITY_NAME);
+		intent.setClassName(PACKAGE_NAME, ACTIVITY_NAME);
 		
 		try
 		{
@@ -153,7 +153,7 @@ public class SvoxPreview extends Activity
 				{
 					// Throws NameNotFoundException when the package is absent, which selects the
 					// download path instead of settings.
-					packageManager.getApplicationInfo(TTS_EXTENDED_CLASS_NAME, 0); 
+					packageManager.getApplicationInfo(TTS_EXTENDED_PACKAGE_NAME, 0); 
 					m_longdesc.setText(R.string.desc_21_yes);
 					m_settingsbutton.setVisibility(android.view.View.VISIBLE);
 					m_settingsbutton.setOnClickListener(settingsBtnListener);
