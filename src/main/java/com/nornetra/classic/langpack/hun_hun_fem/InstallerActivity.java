@@ -242,8 +242,8 @@ public class InstallerActivity extends Activity
 		{
 			resources = getResources();
 			assetFileDescriptor = resources.openRawResourceFd(R.raw.langpack);
-			InputStream back = assetFileDescriptor.createInputStream();
-			new Thread(new unzipper(back)).start();
+			InputStream stream = assetFileDescriptor.createInputStream();
+			new Thread(new unzipper(stream)).start();
 		} catch (IOException e)
 		{
 			Log.e("SvoxLanguageInstaller", "Unable to open language pack resource.");

@@ -76,24 +76,24 @@ public class SvoxPreview extends Activity
 	{
 		public void onClick(View v)
 		{
-			Intent ttsExtendedfIntent = new Intent();
+			Intent settingsIntent = new Intent();
 			
 			// Before API 8 the TTS settings screen belongs to a separate package. From API 8 on,
 			// the system settings provide it.
 			if(android.os.Build.VERSION.SDK_INT < 8)
 			{
-				ttsExtendedfIntent.setClassName(TTS_EXTENDED_PACKAGE_NAME, TTS_EXTENDED_SETTINGS);
+				settingsIntent.setClassName(TTS_EXTENDED_PACKAGE_NAME, TTS_EXTENDED_SETTINGS);
 			}
 			else
 			{
-				ttsExtendedfIntent.setClassName(FROYO_SETTINGS_PACKAGE_NAME, FROYO_SETTINGS_TTS);
+				settingsIntent.setClassName(FROYO_SETTINGS_PACKAGE_NAME, FROYO_SETTINGS_TTS);
 			}
 			
 			try
 			{
 				// Finishes only after the settings screen has started. If it cannot be found, the
 				// preview stays open.
-				startActivity(ttsExtendedfIntent);
+				startActivity(settingsIntent);
 				finish();
 			} catch (ActivityNotFoundException notfound)
 			{
