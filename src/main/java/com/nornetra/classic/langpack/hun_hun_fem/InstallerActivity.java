@@ -9,6 +9,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -103,7 +104,7 @@ public class InstallerActivity extends Activity
 	    		tracker.stop();
 	        	// dataInstalled 0 reports success to the TTS engine, and -1 reports failure.
 	        	Intent installCompleteIntent = new Intent("android.speech.tts.engine.TTS_DATA_INSTALLED");
-				installCompleteIntent.putExtra("dataInstalled", 0);
+				installCompleteIntent.putExtra("dataInstalled", TextToSpeech.SUCCESS);
 				self.sendBroadcast(installCompleteIntent);
 				self.finish();
 	        }
@@ -114,7 +115,7 @@ public class InstallerActivity extends Activity
 	        	if(self.isFinishing())
 	        	{
 		        	Intent installCompleteIntent = new Intent("android.speech.tts.engine.TTS_DATA_INSTALLED");
-					installCompleteIntent.putExtra("dataInstalled", -1);
+					installCompleteIntent.putExtra("dataInstalled", TextToSpeech.ERROR);
 					self.sendBroadcast(installCompleteIntent);
 	        	}
 	        	else

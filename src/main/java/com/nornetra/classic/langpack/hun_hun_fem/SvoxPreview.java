@@ -80,7 +80,7 @@ public class SvoxPreview extends Activity
 			
 			// Before API 8 the TTS settings screen belongs to a separate package. From API 8 on,
 			// the system settings provide it.
-			if(android.os.Build.VERSION.SDK_INT < 8)
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO)
 			{
 				settingsIntent.setClassName(TTS_EXTENDED_PACKAGE_NAME, TTS_EXTENDED_SETTINGS);
 			}
@@ -146,7 +146,7 @@ public class SvoxPreview extends Activity
 			m_downloadbutton = (Button) findViewById(R.id.DownloadButton);
 			m_settingsbutton = (Button) findViewById(R.id.SettingsButton);
 			
-			if(android.os.Build.VERSION.SDK_INT < 8)
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO)
 			{
 				PackageManager packageManager = getPackageManager();
 				try
